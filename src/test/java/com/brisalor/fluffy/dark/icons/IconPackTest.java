@@ -27,6 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 @RunWith(RobolectricTestRunner.class)
 public class IconPackTest {
   private static final String PACKAGE = "com.brisalor.fluffy.dark.icons";
+  private static final Set<String> ICONS = icons();
 
   private Context context;
   private Resources res;
@@ -67,7 +68,7 @@ public class IconPackTest {
     assertEquals(R.drawable.telegram, icon);
     assertNotNull(pack.getDrawable(icon, null));
     assertNull(filter.get("ComponentInfo{org.example.app/org.example.app.Main}"));
-    assertTrue(icons().containsAll(filter.values()));
+    assertTrue(ICONS.containsAll(filter.values()));
   }
 
   @Test
@@ -78,8 +79,8 @@ public class IconPackTest {
         catalogue.add(item.get("drawable"));
       }
     }
-    assertEquals(icons().size(), catalogue.size());
-    assertEquals(icons(), new TreeSet<>(catalogue));
+    assertEquals(ICONS.size(), catalogue.size());
+    assertEquals(ICONS, new TreeSet<>(catalogue));
   }
 
   @Test
@@ -92,7 +93,7 @@ public class IconPackTest {
       for (Map<String, String> element : elements) {
         String image = element.get("tag").matches("img\\d") ? element.get("text") : element.get("image");
         if (image != null) {
-          assertTrue(image, icons().contains(image));
+          assertTrue(image, ICONS.contains(image));
           previews++;
         }
       }
@@ -105,7 +106,7 @@ public class IconPackTest {
     int[] images = {R.string.home_image, R.string.about_profile_image, R.string.navigation_view_header,
         R.string.theme_preview1, R.string.theme_preview2};
     for (int image : images) {
-      assertTrue(res.getString(image), icons().contains(res.getString(image)));
+      assertTrue(res.getString(image), ICONS.contains(res.getString(image)));
     }
     assertTrue(res.getStringArray(R.array.dashboard_launchers).length > 0);
     assertTrue(res.getStringArray(R.array.changelog).length > 0);
