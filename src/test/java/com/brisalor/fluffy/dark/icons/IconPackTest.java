@@ -110,6 +110,8 @@ public class IconPackTest {
     }
     assertTrue(res.getStringArray(R.array.dashboard_launchers).length > 0);
     assertTrue(res.getStringArray(R.array.changelog).length > 0);
+    assertTrue("icon requests need an address",
+        !res.getBoolean(R.bool.enable_icon_request) || !res.getString(R.string.regular_request_email).isEmpty());
     assertEquals(0, res.getStringArray(R.array.about_social_links).length);
     String[] replacer = res.getStringArray(R.array.icon_name_replacer);
     assertTrue(replacer.length > 0);
@@ -126,6 +128,7 @@ public class IconPackTest {
     assertEquals(R.string.app_name, app.labelRes);
     assertEquals(R.mipmap.ic_launcher, app.icon);
     assertEquals(R.style.CandyBar_Theme_App_DayNight, app.theme);
+    assertEquals("1.0", context.getPackageManager().getPackageInfo(PACKAGE, 0).versionName);
     for (int font : new int[] {R.font.bold, R.font.medium, R.font.regular}) {
       assertNotNull(res.getFont(font));
     }
